@@ -16,6 +16,10 @@ class RoxOperator(private val stateHandler: StateHandler, val headless: Boolean)
   private var input: FileInputStream? = null
   private var output: FileOutputStream? = null
   private var copied = 0L
+  private val buffer = ByteArray(1024)
+  private val source by lazy { File(stateHandler.asMap[LoadState.SOURCE] as String) }
+  private val length by lazy { source.length() }
+  private val saveState by lazy { stateHandler[EditorSaveState::class] }
 
   fun setExportOperationArray(classes: Array<Class<*>>) {
     operations = classes
@@ -25,17 +29,13 @@ class RoxOperator(private val stateHandler: StateHandler, val headless: Boolean)
    * Copies the next part of the source and sets the progress; the last part ends the export.
    */
   fun render(force: Boolean) {
-    val source = File(stateHandler.asMap[LoadState.SOURCE] as String)
-    val saveState = stateHandler[EditorSaveState::class]
     val input = input ?: FileInputStream(source).also { input = it }
     val output = output ?: FileOutputStream(saveState.outputFile).also { output = it }
-    val buffer = ByteArray(1024)
     val read = input.read(buffer)
     if (read > 0) {
       output.write(buffer, 0, read)
       copied += read
     }
-    val length = source.length()
     stateHandler[ProgressState::class].exportProgress =
       if (length > 0) copied.toFloat() / length else 1f
     if (read < 0 || copied >= length) {

@@ -88,11 +88,8 @@ class HeadlessRendererQueue : HeadlessRendererQueueI {
     jobs.withLock {
       if (!jobs.remove(job)) return
       // JobImp.cancel() releases the job's renderer, which exists only once the job has started.
-      if (startedJobs.remove(job)) {
-        (job as JobImp).cancel()
-      } else {
-        (job as JobImp).state = RenderJob.State.CANCELED
-      }
+      job as JobImp
+      if (startedJobs.remove(job)) job.cancel() else job.state = RenderJob.State.CANCELED
     }
     onJobListChanged(jobs)
   }
